@@ -178,7 +178,7 @@ public class MeasUtility {
 
         @Override
         public void utilReadyForUse() {
-
+            GetDistance();
         }
 
         @Override

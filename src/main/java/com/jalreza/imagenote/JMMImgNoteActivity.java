@@ -957,10 +957,10 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
                         wifiOn();
                         ToastUtil.showMessage(errMsg);
                     }else{
-                        wifiAnimationClose();
                         if (!isOnClick){
                             ToastUtil.showMessage(errMsg);
                         }
+                        wifiAnimationClose();
                     }
                 }
                 break;
