@@ -11,7 +11,7 @@ import android.graphics.Point;
  * from the nearer edge of the view. It moves as a whole.
  */
 public class JMMImgTextNoteGroup extends JMMImgNoteBaseGroup {
-    private String index = "";
+    protected String index = "";
     private boolean inLeftArea = true;
 
     public JMMImgTextNoteGroup(Context context, JMMNoteBean note) {

@@ -6,7 +6,7 @@ package com.jalreza.imagenote;
  */
 public class JMMNoteBean {
     public String type;
-    public String value;
+    public String value = "";
     public double su;
     public double sv;
     public double eu;
