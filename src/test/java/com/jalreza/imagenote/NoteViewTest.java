@@ -18,20 +18,35 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import cn.jalreza.lib.JMMViewActivity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.graphics.drawable.AnimationDrawable;
 
-import org.json.JSONArray;
+import cn.jalreza.lib.JMMViewActivity;
+import cn.jalreza.lib.TestSupport;
+
+import com.jalreza.bluetooth.MeasureDevice;
+import com.jalreza.utils.CommonUtil;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** The photo note on a 400x300 photo, fitted to 320x240 in a 320x325 view (its top at y 41). */
 @RunWith(RobolectricTestRunner.class)
 public class NoteViewTest {
     static final String TWO_TEXTS = "[{\"type\":\"text\",\"value\":\"a\",\"su\":0.25,\"sv\":0.5,\"eu\":0.25,\"ev\":0.5},"
             + "{\"type\":\"text\",\"value\":\"b\",\"su\":0.75,\"sv\":0.5,\"eu\":0.75,\"ev\":0.5}]";
+
+    @After
+    public void closeMeter() {
+        MeasureDevice.getInstance().setActivity(null);
+    }
 
     static JMMImgNoteActivity noteOnPhoto(String notes) throws Exception {
         JMMViewActivity app = startApp();
@@ -226,5 +241,39 @@ public class NoteViewTest {
         assertEquals(320, marked.getWidth());
         assertEquals(240, marked.getHeight());
         assertNotEquals(0, marked.getPixel(160, 120));
+    }
+
+    @Test
+    public void meterInThePhotoNote() throws Exception {
+        BluetoothDevice meter = TestSupport.meter("00:11:22:33:44:55", "JMM3-0042");
+        JMMImgNoteActivity note = noteOnPhoto(ImgNoteTest.LINE);
+        note.mjsdk_imgnote_yidong.performClick();
+        drag(note.mjsdk_imgnote_view, 100, 89, 100, 89);
+        note.mjsdk_imgnote_animation.performClick();
+        assertTrue(((AnimationDrawable) note.mjsdk_imgnote_animation.getBackground()).isRunning());
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.advertise(meter);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        BluetoothGattCharacteristic data = TestSupport.acceptConnection(meter);
+        assertEquals("dt", new String(shadowOf(TestSupport.lastGatt(meter)).getLatestWrittenBytes()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("测距仪连接成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(CommonUtil.getIdByName(note, "drawable", "mjsdk_bluetooth_2"),
+                shadowOf(note.mjsdk_imgnote_animation.getBackground()).getCreatedFromResId());
+
+        TestSupport.notifyReading(meter, data, "D=12.347m");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12350", note.mjsdk_imgnote_edt_value.getText().toString());
+        assertEquals("12350", mark(note, 0).getNoteValue());
+        note.mjsdk_imgnote_animation.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("请稍后重试", ShadowToast.getTextOfLatestToast());
+        shadowOf(TestSupport.lastGatt(meter)).notifyDisconnection(meter.getAddress());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("连接已断开", ShadowToast.getTextOfLatestToast());
+
+        note.mjsdk_imgnote_animation.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals("未找到测距仪", ShadowToast.getTextOfLatestToast());
     }
 }
