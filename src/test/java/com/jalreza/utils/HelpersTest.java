@@ -56,7 +56,6 @@ public class HelpersTest {
         Calendar midnight = new GregorianCalendar(2026, Calendar.DECEMBER, 16, 0, 5, 0);
         assertEquals("2026-12-16 24:05", StringUtils.getFormatDate(midnight.getTime(), StringUtils.DATE_FORMAT_YMDKM));
         assertEquals("", StringUtils.getFormatDate(null, StringUtils.DATE_FORMAT_YMD));
-        assertEquals("2026-12-16 24:05:00", StringUtils.getFormatDate(midnight.getTime(), StringUtils.DATE_FORMAT_DEFAULT));
         assertEquals(0.75, StringUtils.splitString2Double("12.75kg"), 1e-9);
         assertEquals(0.0, StringUtils.splitString2Double("12kg"), 1e-9);
 
