@@ -9,7 +9,6 @@ import android.content.res.AssetManager;
 
 public class Cocos2dxHelper {
     private static Activity sActivity;
-    private static AssetManager sAssetManager;
 
     public static void init(Activity activity) {
         sActivity = activity;
@@ -17,7 +16,6 @@ public class Cocos2dxHelper {
 
     public static void SetContext(Activity activity, AssetManager assetManager) {
         sActivity = activity;
-        sAssetManager = assetManager;
     }
 
     /** The activity's files folder, where the engine keeps what it writes. */
