@@ -59,19 +59,20 @@ public class JMMViewBaseActivity extends Activity implements ActivityCompat.OnRe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 20:
-                // The outcome depends only on the first grant result. Codes 20 and 21 differ only
-                // in the flag passed to checkBLPermission.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The outcome depends only on the first grant result; an interrupted request has
+                // none and counts as refused. Codes 20 and 21 differ only in the flag passed to
+                // checkBLPermission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     m_JMMView.checkBLPermission(false);
                 }
                 break;
             case 21:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     m_JMMView.checkBLPermission(true);
                 }
                 break;
             case 31:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     MeasureDevice.getInstance().startMeasUtility();
                 }else{
                     ToastUtil.showMessage("权限不够，请在设置中打开蓝牙和存储权限！");

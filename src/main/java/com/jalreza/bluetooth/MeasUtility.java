@@ -198,12 +198,13 @@ public class MeasUtility {
             mReceivedData = new byte[packageToSend.length];
             System.arraycopy(packageToSend, 0, mReceivedData, 0, packageToSend.length);
             ACSUtilityService.LogCat.d(TAG, "recv:" + mReceivedData);
+            final byte[] received = mReceivedData;
             Runnable mUpdate = new Runnable() {
                 public void run() {
-                    measCallback.GetResult(mReceivedData);
+                    measCallback.GetResult(received);
                 }
             };
-            // GetResult is posted to the activity's UI thread.
+            // GetResult is posted to the activity's UI thread, each with its own packet.
             activity.runOnUiThread(mUpdate);
         }
 

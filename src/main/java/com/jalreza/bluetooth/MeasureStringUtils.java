@@ -38,15 +38,16 @@ public class MeasureStringUtils {
     }
 
     public static int getNumber(String str) {
-        // Scales to thousandths, so "1.5" gives 1500 and no match gives 0.
-        return (int) (Double.parseDouble(splitNumberString(str)) * 1000.0);
+        // Scales to thousandths, rounded to the nearest, so "1.5" gives 1500, "1.001" gives 1001
+        // and no match gives 0.
+        return (int) Math.round(Double.parseDouble(splitNumberString(str)) * 1000.0);
 
     }
 
     public static int getIntNumber(String str) {
         int number = 0;
         try {
-            number = (int) (Double.parseDouble(splitNumberString(str)) * 1000.0);
+            number = (int) Math.round(Double.parseDouble(splitNumberString(str)) * 1000.0);
             // Rounds thousandths to tens, except that a last digit of 5 stays: 12343 becomes
             // 12340, 12347 becomes 12350, and 12345 stays 12345.
             int left = number % 10;

@@ -403,12 +403,19 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
     protected void onDestroy() {
     	super.onDestroy();
     	isDestroyed = true;
+    	// Destroyed by the system without finish: the listeners are detached here instead.
+    	if (!isFinishing()) {
+    	    MeasureDevice.getInstance().setBluetoothListener(null);
+    	    if (mFileLoadListener != null) {
+    	        MJSdk.getInstance().unregMessageListener(mFileLoadListener);
+    	    }
+    	}
     }
     
 	@Override
 	public void finish() {
-        // Listeners are detached here, not in onDestroy, so only leaving through finish clears
-        // them from the shared singletons.
+        // Listeners are detached here, or in onDestroy when the system ends the activity without
+        // finish, so that the shared singletons keep no listener of a closed activity.
         MeasureDevice.getInstance().setBluetoothListener(null);
 
         if (mFileLoadListener != null) {
@@ -637,6 +644,7 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
 			
 		}catch (IOException e) {
 			e.printStackTrace();
+			ToastUtil.showMessage("增加照片失败");
 		}
 		
 	}
@@ -1008,8 +1016,8 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
     };
 
     /**
-     * Registered only when the opened photo was not cached, and unregistered in finish. Only
-     * file_is_ready and file_is_error are acted on.
+     * Registered only when the opened photo was not cached, and unregistered in finish (or in
+     * onDestroy without finish). Only file_is_ready and file_is_error are acted on.
      */
     private class FileLoadMsgListener implements MJSdk.MessageListener {
     	

@@ -118,10 +118,11 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	}
 	/**
 	 * Re-adds the background view as child 0, which onLayout relies on. Clearing bInited makes the
-	 * next layout reload the background and the notes.
+	 * next layout reload the background and the notes. The selection goes with the notes.
 	 */
 	public void Reset() {
 		allNotes.clear();
+		mSelectedView = null;
 		removeAllViews();
 		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		addView(mBgView, layoutParam);
@@ -419,7 +420,12 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	@SuppressLint("NewApi")
 	public void ImportNote(String txt) {
 		System.out.printf("import notes:%s\n", txt);
+		// The notes already shown are replaced: their views and the selection go too.
+		for (int i = 0; i < allNotes.size(); i++) {
+			removeView(allNotes.get(i));
+		}
 		allNotes.clear();
+		mSelectedView = null;
 		
 		// A null input leaves the list empty.
 		if(txt == null){return;}
@@ -512,7 +518,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
             	continue;
             }
 			final View v = getChildAt(index);
-			v.layout(left, top, right, bottom);
+			v.layout(0, 0, right - left, bottom - top);
 		}
 	}
 	
@@ -731,7 +737,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	        int widthSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY);
 	        int heightSpec = MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY);
 			view.measure(widthSpec, heightSpec);
-	        view.layout(0, 0, getWidth(), getHeight());
+	        view.layout(getLeft(), getTop(), getRight(), getBottom());
 	        
 	        view.buildDrawingCache();
 	        Bitmap cacheBitmap = view.getDrawingCache();
@@ -821,23 +827,32 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
         int widthSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY);
         int heightSpec = MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY);
 		this.measure(widthSpec, heightSpec);
-        this.layout(0, 0, getWidth(), getHeight());
+        this.layout(getLeft(), getTop(), getRight(), getBottom());
         
+        float bgScaleX = mBgView.getScaleX();
+        float bgScaleY = mBgView.getScaleY();
+        float bgX = mBgView.getX();
+        float bgY = mBgView.getY();
+        // The crop is the unscaled fitted background rectangle centred in the view, so the cache
+        // is drawn at 1x with the background and notes centred, and the zoom and pan are put back
+        // after it. Outside edit mode there is no fitted rectangle and the whole view is taken.
+        mBgView.setScaleX(1.0f);
+        mBgView.setScaleY(1.0f);
+        MoveImgNote(0, 0);
         this.buildDrawingCache();
         Bitmap cacheBitmap = this.getDrawingCache();
+        mBgView.setScaleX(bgScaleX);
+        mBgView.setScaleY(bgScaleY);
+        mBgView.setX(bgX);
+        mBgView.setY(bgY);
+        MoveImgNote(0, 0);
         
         if(cacheBitmap == null)
         {
         	return null;
         }
-        float bgScaleX = mBgView.getScaleX();
-        float bgScaleY = mBgView.getScaleY();
-        // The crop is the unscaled fitted background rectangle centred in the view, which matches
-        // the placement done by fixBackgroupImg.
-        mBgView.setScaleX(1.0f);
-        mBgView.setScaleY(1.0f);
-        mRealW = bgValidWidth;
-        mRealH = bgValidHeight;
+        mRealW = bgValidWidth > 0 ? bgValidWidth : getWidth();
+        mRealH = bgValidHeight > 0 ? bgValidHeight : getHeight();
         float rw = mRealW;
         float rh = mRealH;
         
@@ -871,8 +886,9 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
         	float sx = mBgView.getScaleX();
         	float sy = mBgView.getScaleY();
         	float s = detector.getScaleFactor();
-        	// Growth per event is capped at 1.1x. Above 6x, returning false leaves the scale
-        	// unchanged and lets the detector keep accumulating.
+        	// Growth per event is capped at 1.1x. Below 1x the scale stays at 1, the fitted size.
+        	// Above 6x, returning false leaves the scale unchanged and lets the detector keep
+        	// accumulating.
         	if (s > 1.1) {
     			s = 1.1f;
     		}
@@ -880,7 +896,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
         	float scaleY = sy * s;        	
         	float scale = (scaleX > scaleY) ? scaleX : scaleY;
         	if (scale < 1.0) {
-        		scale = 1/sx;
+        		scale = 1;
         	} else if (scale > 6.0) {
         		return false;
         	}

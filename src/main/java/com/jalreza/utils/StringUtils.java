@@ -66,7 +66,7 @@ public class StringUtils {
 
     /**
      * One formatter is shared by every call. getFormatDate switches its pattern for one call and
-     * then restores the default.
+     * then restores the default, one thread at a time.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT_DEFAULT);
 
@@ -77,7 +77,7 @@ public class StringUtils {
      * @param desFormat
      * @return
      */
-    public static String getFormatDate(Date date, String desFormat) {
+    public static synchronized String getFormatDate(Date date, String desFormat) {
         dateFormat.applyPattern(desFormat);
         String ret = null;
         // A null date throws inside format, which is caught here. The method then returns ""

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -178,24 +179,26 @@ public class AppTest {
     }
 
     @Test
-    public void pickedDeviceIsOpened() {
+    public void pickedDeviceIsOpened() throws Exception {
         JMMViewActivity activity = startApp();
-        MeasUtility.MeasCallback quiet = new MeasUtility.MeasCallback() {
+        final List<String> results = new ArrayList<String>();
+        MeasUtility.MeasCallback recorder = new MeasUtility.MeasCallback() {
             @Override
             public void GetResult(byte[] result) {
+                results.add(new String(result));
             }
 
             @Override
             public void GetState(String state) {
             }
         };
-        new MeasUtility(activity, activity, quiet).onActivityResult(MeasUtility.REQUEST_ENABLE_BT, Activity.RESULT_CANCELED, null);
+        new MeasUtility(activity, activity, recorder).onActivityResult(MeasUtility.REQUEST_ENABLE_BT, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
 
         JMMViewActivity other = startApp();
         BluetoothDevice found = meter("00:11:22:33:44:55", "JMM3-0042");
         BluetoothDevice picked = meter("00:11:22:33:44:66", "JMM3-0066");
-        MeasUtility link = new MeasUtility(other, other, quiet);
+        MeasUtility link = new MeasUtility(other, other, recorder);
         shadowOf(Looper.getMainLooper()).idle();
         advertise(found);
         link.onActivityResult(MeasUtility.REQEEST_ENUM_PORTS, Activity.RESULT_OK,
@@ -203,6 +206,20 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(1, shadowOf(picked).getBluetoothGatts().size());
         assertTrue(shadowOf(found).getBluetoothGatts().isEmpty());
+
+        // Two readings from the Bluetooth thread before the UI thread runs: each arrives once.
+        final BluetoothGattCharacteristic data = acceptConnection(picked);
+        Thread ble = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                notifyReading(picked, data, "D=1.000m");
+                notifyReading(picked, data, "D=2.000m");
+            }
+        });
+        ble.start();
+        ble.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("D=1.000m", "D=2.000m"), results);
         link.CloseMeasDevice();
     }
 }

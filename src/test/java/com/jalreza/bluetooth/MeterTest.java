@@ -41,12 +41,14 @@ public class MeterTest {
         });
         assertEquals(12350, read("JMM3-0042", "D=12.347m".getBytes()));
         assertEquals(12340, read("JMM3-0042", "D=12.343m".getBytes()));
+        assertEquals(1005, read("JMM3-0042", "D=1.005m".getBytes()));
         app.getSharedPreferences("MEASURE_SETTING", Context.MODE_PRIVATE).edit().putBoolean("MEASURE_SETTING", false).commit();
         assertEquals(12347, read("JMM3-0042", "D=12.347m".getBytes()));
         assertEquals(123, read("Monolith 7", "D 00123".getBytes()));
         assertEquals(1235, read("LDM STUDIO", new byte[]{'A', 'T', 'K', 0, 0, 0x30, 0x3A}));
         assertEquals(0, read("LDM STUDIO", "ATK010#".getBytes()));
         assertEquals(1234, read("T40+", "1.234".getBytes()));
+        assertEquals(1001, read("T40+", "1.001".getBytes()));
         device.setBluetoothListener(null);
     }
 

@@ -206,6 +206,14 @@ public class NoteViewTest {
         drag(view, 100, 100, 130, 100);
         assertEquals(bgX + 30, view.GetBgImageView().getX(), 0.01);
         assertEquals(before + 30, text.sttPos.x, 1);
+
+        // Pinched back in past the fitted size: it stays at 1x.
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_DOWN, 110, 162, 0));
+        view.dispatchTouchEvent(pinch(t += 20, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), props, 1500));
+        for (int half = 1490; half >= 100; half -= 10) {
+            view.dispatchTouchEvent(pinch(t += 20, MotionEvent.ACTION_MOVE, props, half));
+        }
+        assertEquals(1f, view.GetBgImageView().getScaleX(), 0);
     }
 
     /** Two fingers around (160, 162), half a span apart each side. */
@@ -228,10 +236,16 @@ public class NoteViewTest {
         assertEquals(exported, fresh.ExportNote());
 
         fresh.ImportNote("[{\"type\":\"distance\",\"value\":\"5mm\",\"su\":\"0.25\",\"sv\":\"0.5\",\"eu\":\"0.75\",\"ev\":\"0.125\"}]");
-        JMMNoteBean read = ((JMMImgNoteBaseGroup) fresh.getChildAt(3)).getResult();
+        assertEquals(2, fresh.getChildCount());
+        JMMNoteBean read = ((JMMImgNoteBaseGroup) fresh.getChildAt(1)).getResult();
         assertEquals(0.25, read.su, 1e-9);
         assertEquals(0.125, read.ev, 1e-9);
         assertEquals("5mm", read.value);
+
+        // Laid out below its parent's top, its children still start at its own top left.
+        fresh.layout(0, 50, 320, 290);
+        assertEquals(0, fresh.getChildAt(0).getTop());
+        assertEquals(240, fresh.getChildAt(0).getBottom());
     }
 
     @Test
@@ -241,6 +255,16 @@ public class NoteViewTest {
         assertEquals(320, marked.getWidth());
         assertEquals(240, marked.getHeight());
         assertNotEquals(0, marked.getPixel(160, 120));
+
+        // Zoomed, the same fitted size comes out, and the zoom stays.
+        JMMPictureNoteViewGroup view = note.mjsdk_imgnote_view;
+        view.GetBgImageView().setScaleX(2f);
+        view.GetBgImageView().setScaleY(2f);
+        view.MoveImgNote(0, 0);
+        int textX = mark(note, 0).sttPos.x;
+        assertEquals(320, view.outputBitmap().getWidth());
+        assertEquals(2f, view.GetBgImageView().getScaleX(), 0);
+        assertEquals(textX, mark(note, 0).sttPos.x);
     }
 
     @Test

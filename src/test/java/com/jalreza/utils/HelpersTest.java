@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 /** Runs in a sandbox of its own (the camera shadow), so it never loads the engine library. */
@@ -50,12 +51,26 @@ public class HelpersTest {
     }
 
     @Test
-    public void textAndToasts() {
+    public void textAndToasts() throws InterruptedException {
         assertEquals("safe", StringUtils.getString(null, "safe"));
         assertEquals("", StringUtils.getTrimString((String) null));
         Calendar midnight = new GregorianCalendar(2026, Calendar.DECEMBER, 16, 0, 5, 0);
         assertEquals("2026-12-16 24:05", StringUtils.getFormatDate(midnight.getTime(), StringUtils.DATE_FORMAT_YMDKM));
         assertEquals("", StringUtils.getFormatDate(null, StringUtils.DATE_FORMAT_YMD));
+        final Date day = midnight.getTime();
+        Thread other = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 5000; i++) {
+                    StringUtils.getFormatDate(day, StringUtils.DATE_FORMAT_MD);
+                }
+            }
+        });
+        other.start();
+        for (int i = 0; i < 5000; i++) {
+            assertEquals("2026-12-16", StringUtils.getFormatDate(day, StringUtils.DATE_FORMAT_YMD));
+        }
+        other.join();
         assertEquals(0.75, StringUtils.splitString2Double("12.75kg"), 1e-9);
         assertEquals(0.0, StringUtils.splitString2Double("12kg"), 1e-9);
 
