@@ -50,7 +50,7 @@ public class JMMView extends GLSurfaceView implements MeasureDevice.BluetoothSta
         MeasureDevice device = MeasureDevice.getInstance();
         device.setBluetoothListener(this);
         if (bMeasure && device.isConnected()) {
-            device.ReadMeasurment();
+            device.ReadMeasurement();
         } else {
             device.startMeasUtility();
         }

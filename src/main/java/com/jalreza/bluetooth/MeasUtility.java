@@ -23,7 +23,7 @@ public class MeasUtility {
     private int mTotalPort = 0;
     private Activity activity;
     BluetoothAdapter mBluetoothAdapter;
-    public static final int REQEEST_ENUM_PORTS = 0xA;
+    public static final int REQUEST_ENUM_PORTS = 0xA;
     public static final int REQUEST_ENABLE_BT = 0xB;
     private static final String TAG = "MeasUtility";
     private Context context;
@@ -158,7 +158,7 @@ public class MeasUtility {
 
         // The extras key is the string value of BluetoothDevice.EXTRA_DEVICE. This replaces
         // mSelectedPort but leaves mStep unchanged.
-        if (requestCode == REQEEST_ENUM_PORTS && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_ENUM_PORTS && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
             BluetoothDevice device = (BluetoothDevice) bundle.getParcelable("android.bluetooth.device.extra.DEVICE");
             mSelectedPort = util.new blePort(device);

@@ -213,7 +213,7 @@ public class MeasureDevice {
         }
     }
 
-    public void ReadMeasurment() {
+    public void ReadMeasurement() {
         if (mHandler != null) {
             mHandler.sendEmptyMessage(BLUETOOTH_READ);
         }
@@ -247,7 +247,7 @@ public class MeasureDevice {
                     distance = MeasureStringUtils.getNumber(strResult);
                 }
             } else if (mActiveDeviceType == MEASURE_DEVICE_MONOLITH) {
-                distance = MeasureStringUtils.getMonolistData(strResult);
+                distance = MeasureStringUtils.getMonolithData(strResult);
 
             } else if (mActiveDeviceType == MEASURE_DEVICE_SNDWAY) {
                 // The "ATK010#" reply is not parsed. distance stays 0 and is still reported.

@@ -64,7 +64,7 @@ public class MeasureStringUtils {
         }
     }
 
-    public static String splitMonilistNumberString(String str) {
+    public static String splitMonolithNumberString(String str) {
         // Takes the first run of up to five digits, unscaled. "D 00123" gives 123.
         String regEx = "[0-9]{1,5}";
         Pattern p = Pattern.compile(regEx);
@@ -78,10 +78,10 @@ public class MeasureStringUtils {
         return "0";
     }
 
-    public static int getMonolistData(String str) {
+    public static int getMonolithData(String str) {
         Log.d("bluetooth", "device num:" + str);
         int num = 0;
-        String sNum = splitMonilistNumberString(str);
+        String sNum = splitMonolithNumberString(str);
         Log.d("bluetooth", "num:" + sNum);
         try {
             num = Integer.parseInt(sNum);

@@ -243,7 +243,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	}
 	
 	@SuppressLint("NewApi")
-	public boolean mySetBackgroudBitmap() {
+	public boolean mySetBackgroundBitmap() {
 		// Outside edit mode the unscaled original bitmap is used as is. In edit mode a missing
 		// path or a failed decode returns false, so onLayout tries again on the next layout pass.
 		if (!bEditEnable) {
@@ -255,7 +255,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 			}
 			Bitmap bmp = BitmapFactory.decodeFile(sBGFile);
             if (bmp != null) {
-            	mySetBackgroudBitmap(bmp);
+            	mySetBackgroundBitmap(bmp);
             	return true;
             } else {
             	return false;
@@ -263,7 +263,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		}		
 	}
 	@SuppressLint("NewApi")
-	public void mySetBackgroudBitmap(Bitmap bmp) {
+	public void mySetBackgroundBitmap(Bitmap bmp) {
 		final int w = getWidth();
 		final int h = getHeight();
 		
@@ -283,10 +283,10 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		float app_scale = (scaleWidth > scaleHeight) ? scaleHeight : scaleWidth;
 		matrix.postScale(app_scale,app_scale);		
 		mBgBmp = Bitmap.createBitmap(bmp, 0,0,bmWidth, bmHeight, matrix, true);		
-        fixBackgroupImg();
+        fixBackgroundImg();
 	}
 	@SuppressLint("NewApi")
-	private void fixBackgroupImg() {
+	private void fixBackgroundImg() {
 		int w = getWidth();
 		int h = getHeight();
 		//reset bgview
@@ -503,7 +503,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		// background is set before the notes are imported, so addNote sees bgValidWidth and
 		// bgValidHeight.
 		if (!bInited) {
-			boolean ret = mySetBackgroudBitmap();
+			boolean ret = mySetBackgroundBitmap();
 			if (ret) {
 				ImportNote(sNoteInfo);
 				bInited = true;
@@ -511,7 +511,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		}
 		
 		for (int index = 0; index < getChildCount(); index++) {
-            // In edit mode child 0 is the background, which fixBackgroupImg already laid out to
+            // In edit mode child 0 is the background, which fixBackgroundImg already laid out to
             // the bitmap size and positioned with setX/setY. Laying it out full-size here would
             // undo that.
             if (bEditEnable && index == 0) {
@@ -707,7 +707,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		return new PointF(X / 2, Y / 2);
 	}
 	
-	public boolean CheckBounary() {
+	public boolean CheckBoundary() {
 		return false;
 	}
 	

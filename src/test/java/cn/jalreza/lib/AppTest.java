@@ -201,7 +201,7 @@ public class AppTest {
         MeasUtility link = new MeasUtility(other, other, recorder);
         shadowOf(Looper.getMainLooper()).idle();
         advertise(found);
-        link.onActivityResult(MeasUtility.REQEEST_ENUM_PORTS, Activity.RESULT_OK,
+        link.onActivityResult(MeasUtility.REQUEST_ENUM_PORTS, Activity.RESULT_OK,
                 new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, picked));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(1, shadowOf(picked).getBluetoothGatts().size());
