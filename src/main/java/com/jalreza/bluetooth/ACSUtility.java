@@ -47,7 +47,7 @@ public class ACSUtility {
 
         void didPackageSended(boolean succeed);
 
-        void didPackageReceived(blePort port, byte[] packageToSend);
+        void didPackageReceived(blePort port, byte[] packageReceived);
 
         void didFoundPort(blePort newPort);
 

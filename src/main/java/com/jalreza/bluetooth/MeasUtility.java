@@ -191,21 +191,21 @@ public class MeasUtility {
         }
 
         @Override
-        public void didPackageReceived(ACSUtility.blePort port, byte[] packageToSend) {
-            mReceivedData = packageToSend;
+        public void didPackageReceived(ACSUtility.blePort port, byte[] packageReceived) {
+            mReceivedData = packageReceived;
             // Copies the bytes so GetResult gets its own array even if the caller reuses its
             // buffer.
-            mReceivedData = new byte[packageToSend.length];
-            System.arraycopy(packageToSend, 0, mReceivedData, 0, packageToSend.length);
+            mReceivedData = new byte[packageReceived.length];
+            System.arraycopy(packageReceived, 0, mReceivedData, 0, packageReceived.length);
             ACSUtilityService.LogCat.d(TAG, "recv:" + mReceivedData);
             final byte[] received = mReceivedData;
-            Runnable mUpdate = new Runnable() {
+            Runnable update = new Runnable() {
                 public void run() {
                     measCallback.GetResult(received);
                 }
             };
             // GetResult is posted to the activity's UI thread, each with its own packet.
-            activity.runOnUiThread(mUpdate);
+            activity.runOnUiThread(update);
         }
 
         @Override

@@ -380,16 +380,16 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
      */
     public static boolean isCameraUseable(){        
         boolean canUse = true;  
-        Camera mCamera = null;  
+        Camera camera = null;  
         try{  
-            mCamera = Camera.open();  
-            Camera.Parameters mParameters = mCamera.getParameters();  
-            mCamera.setParameters(mParameters);  
+            camera = Camera.open();  
+            Camera.Parameters parameters = camera.getParameters();  
+            camera.setParameters(parameters);  
         }catch(Exception e){
             canUse = false;  
         }  
-        if(mCamera !=  null)  
-            mCamera.release();      
+        if(camera !=  null)  
+            camera.release();      
         return canUse;
     } 
     
@@ -607,7 +607,7 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
 			// saved copy is upright.
 			if (degree > 0){
 			    Log.e("imgnote", "handle photo 5");
-				Bitmap rota_bmp = CommonUtil.rotaingImageView(degree, bmpzoom);
+				Bitmap rota_bmp = CommonUtil.rotateBitmap(degree, bmpzoom);
 	            Log.e("imgnote", "handle photo 6");
 				mPhotoBmp = rota_bmp;
 				

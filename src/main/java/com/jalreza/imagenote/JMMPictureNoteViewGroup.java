@@ -74,12 +74,12 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		void onScaleRegionChange(int status);
 	}
     
-    private ImgNoteEventListener mImgClipAreaListener;
+    private ImgNoteEventListener mImgNoteListener;
        
 	private Bitmap mBgBmp;
 	private Bitmap mOriginalBgBmp;
-	private int mCareRegionW;
-	private int mCareRegionH;
+	private int mClipRegionW;
+	private int mClipRegionH;
 	private boolean bInited = false;
 	private String sBGFile;
 	private String sNoteInfo;
@@ -105,7 +105,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		allNotes = new ArrayList<JMMImgNoteBaseGroup>();
 		hitNotes = new ArrayList<JMMImgNoteBaseGroup>();
 		
-		mCareRegionH = mCareRegionW = 100;
+		mClipRegionH = mClipRegionW = 100;
 		mBgView = new ImageView(context);
 		mBgView.setScaleType(ImageView.ScaleType.MATRIX);
 		mBgView.setAdjustViewBounds(true);
@@ -129,12 +129,12 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		bInited = false;
 	}
 	public void SetImgNoteListener(ImgNoteEventListener l) {
-		mImgClipAreaListener = l;
+		mImgNoteListener = l;
 	}
 	
 	public void SetRegionSize(int w, int h) {
-		mCareRegionW = w;
-		mCareRegionH = h;
+		mClipRegionW = w;
+		mClipRegionH = h;
 	}
 	
 	public void SetMode(int mode) {
@@ -326,8 +326,8 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 			// change to notify
 			mSelectedView.setSelected(true);
 			// callback
-			if (mImgClipAreaListener != null) {
-				mImgClipAreaListener.onSelectedChange(mSelectedView.note.type, mSelectedView.value);
+			if (mImgNoteListener != null) {
+				mImgNoteListener.onSelectedChange(mSelectedView.note.type, mSelectedView.value);
 			}
 		}		
 	}
@@ -338,16 +338,16 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	public String ExportNote() {
 		int w = getWidth();
 		int h = getHeight();
-		JMMImgNoteBean mNotes = new JMMImgNoteBean();
+		JMMImgNoteBean noteBean = new JMMImgNoteBean();
 		for (int i = 0; i < allNotes.size(); i++) {
 			JMMImgNoteBaseGroup noteView = allNotes.get(i);
-			mNotes.notes.add(noteView.getResult());
+			noteBean.notes.add(noteView.getResult());
 		}
 		
 		// Writes a JSON array of JMMNoteBean. ImportNote reads the same shape back.
 		Type type = new TypeToken<List<JMMNoteBean>>(){}.getType();
-		Gson mGson = new Gson();
-		String sret = mGson.toJson(mNotes.notes, type);
+		Gson gson = new Gson();
+		String sret = gson.toJson(noteBean.notes, type);
 		System.out.printf("export note info:%s\n", sret);
 		return sret;
 	}
@@ -613,8 +613,8 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 					// therefore create only one note per touch-down.
 					mCurrMode = IMGNOTE_MODE_MOVE;
 					mScaleRegionStatus = IMGSCALE_AREA_GONE;
-					if (mImgClipAreaListener != null) {
-						mImgClipAreaListener.onScaleRegionChange(mScaleRegionStatus);
+					if (mImgNoteListener != null) {
+						mImgNoteListener.onScaleRegionChange(mScaleRegionStatus);
 					}
 				}
 				if (bTouchScale) {
@@ -632,7 +632,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 						lastPos = pos;						
 						
 						if (mSelectedView.note.type.equals("distance")) {
-							if (mImgClipAreaListener != null) {
+							if (mImgNoteListener != null) {
 								
 							    //调用截取图片方法					
 								if(mSelectedView.hitValue.equals(JMMImgNoteBaseGroup.HIT_START) ||
@@ -640,12 +640,12 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 								{
 									if (mScaleRegionStatus == IMGSCALE_AREA_GONE) {
 										mScaleRegionStatus = IMGSCALE_AREA_LEFT;
-										if (mImgClipAreaListener != null) {
-											mImgClipAreaListener.onScaleRegionChange(mScaleRegionStatus);
+										if (mImgNoteListener != null) {
+											mImgNoteListener.onScaleRegionChange(mScaleRegionStatus);
 										}
 									}
 									Bitmap clipbm = getViewBitmap(this,x,y);
-									mImgClipAreaListener.onImgClip(clipbm);
+									mImgNoteListener.onImgClip(clipbm);
 								}
 							}
 						} else if (mSelectedView.note.type.equals("text")) {
@@ -662,8 +662,8 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 					}
 					else {
 						// disable clip img here
-						if (mImgClipAreaListener != null) {
-							mImgClipAreaListener.onSelectedChange(null, null);
+						if (mImgNoteListener != null) {
+							mImgNoteListener.onSelectedChange(null, null);
 						}
 					}
 					return true;
@@ -694,17 +694,17 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		return super.onTouchEvent(event);
 	}
 	
-	public float getDistance(MotionEvent Event) {
-		float DeltalX = Event.getX(0) - Event.getX(1);
-		float DeltalY = Event.getY(0) - Event.getY(1);
-		return (float) Math.sqrt(DeltalX * DeltalX + DeltalY * DeltalY);
+	public float getDistance(MotionEvent event) {
+		float deltaX = event.getX(0) - event.getX(1);
+		float deltaY = event.getY(0) - event.getY(1);
+		return (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY);
 	}
 	
 	@SuppressLint("FloatMath")
-	public PointF getMidPoint(MotionEvent Event) {
-		float X = Event.getX(0) + Event.getX(1);
-		float Y = Event.getY(0) + Event.getY(1);
-		return new PointF(X / 2, Y / 2);
+	public PointF getMidPoint(MotionEvent event) {
+		float x = event.getX(0) + event.getX(1);
+		float y = event.getY(0) + event.getY(1);
+		return new PointF(x / 2, y / 2);
 	}
 	
 	public boolean CheckBoundary() {
@@ -753,7 +753,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	        // The region is divided by the group's own scale. x is clamped so the captured
 	        // rectangle stays inside the cache. For example, width 1080 and rw 100: x 1050 becomes
 	        // 980, x 30 becomes 0, and x 500 becomes 450.
-	        float rw = mCareRegionW / scaleW;
+	        float rw = mClipRegionW / scaleW;
 	        if (x + rw / 2 > getWidth()) {
 	        	x = getWidth() - (int) rw;
 	        } else if (x < rw / 2) {
@@ -762,7 +762,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	            x = (int) (x - rw / 2);	    	
 	        }	        
 	        
-	        float rh = mCareRegionH / scaleH;
+	        float rh = mClipRegionH / scaleH;
 	        if (y + rh / 2 > getHeight()) {
 	        	y = getHeight() - (int) rh;
 	        } else if (y < rh / 2) {
@@ -777,14 +777,14 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	        if (x < rw && y < rh && mScaleRegionStatus == IMGSCALE_AREA_LEFT)
 	        {
 	        	mScaleRegionStatus = IMGSCALE_AREA_RIGHT;
-	        	if (mImgClipAreaListener != null) {
-					mImgClipAreaListener.onScaleRegionChange(mScaleRegionStatus);
+	        	if (mImgNoteListener != null) {
+					mImgNoteListener.onScaleRegionChange(mScaleRegionStatus);
 				}	        	
 	        } else if ((x > rw || y > rh) && mScaleRegionStatus == IMGSCALE_AREA_RIGHT)
 	        {
 	        	mScaleRegionStatus = IMGSCALE_AREA_LEFT;
-	        	if (mImgClipAreaListener != null) {
-					mImgClipAreaListener.onScaleRegionChange(mScaleRegionStatus);
+	        	if (mImgNoteListener != null) {
+					mImgNoteListener.onScaleRegionChange(mScaleRegionStatus);
 				}	        	
 	        }	        	        
 	        
