@@ -91,7 +91,6 @@ public class JMMViewBaseActivity extends Activity implements ActivityCompat.OnRe
     {
         Log.e("imgnote", "executePhotoEdit");
         String sPhotoId = photoId;
-        String sNote = notes;
         JSONObject jParams = null;
         try {
             jParams = new JSONObject(params);
@@ -111,7 +110,7 @@ public class JMMViewBaseActivity extends Activity implements ActivityCompat.OnRe
                     jobj.put("normalInfo", normal);
                 }
                 JSONObject jmark = new JSONObject();
-                jmark.put("notes", sNote);
+                jmark.put("notes", notes);
                 jobj.put("markInfo", jmark);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -149,7 +148,7 @@ public class JMMViewBaseActivity extends Activity implements ActivityCompat.OnRe
                     jmark = new JSONObject();
                 }
                 jmark.put("photoId", sPhotoId);
-                jmark.put("notes", sNote);
+                jmark.put("notes", notes);
                 jobj.put("markInfo", jmark);
 
                 String sreq = jobj.toString();
@@ -197,7 +196,7 @@ public class JMMViewBaseActivity extends Activity implements ActivityCompat.OnRe
                     jobj.put("normalInfo", normal);
                 }
                 JSONObject jmark = new JSONObject();
-                jmark.put("notes", sNote);
+                jmark.put("notes", notes);
                 jobj.put("markInfo", jmark);
             } catch (JSONException e) {
                 e.printStackTrace();

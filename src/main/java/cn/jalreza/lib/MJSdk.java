@@ -55,10 +55,10 @@ public class MJSdk {
     {
         Log.e(TAG, "Init Env.");
         bInited = true;
-        AssetManager sAssetManager = activity.getAssets();
+        AssetManager assetManager = activity.getAssets();
 
         Cocos2dxHelper.init(activity);
-        Cocos2dxHelper.SetContext(activity, sAssetManager);
+        Cocos2dxHelper.SetContext(activity, assetManager);
 
         MeasureDevice.getInstance().setActivity(activity);
         sDataPath = activity.getFilesDir().getPath() + "/jmm/";

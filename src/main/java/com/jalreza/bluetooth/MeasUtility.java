@@ -115,16 +115,14 @@ public class MeasUtility {
      * to the same port.
      */
     private void sendData(String data) {
-        boolean flag = false;
-        flag = util.writePort(data.getBytes());
+        boolean flag = util.writePort(data.getBytes());
         if (!flag) {
             mStep = 0;
         }
     }
 
     private void sendHexData(byte[] data) {
-        boolean flag = false;
-        flag = util.writePort(data);
+        boolean flag = util.writePort(data);
         if (!flag) {
             mStep = 0;
         }
@@ -192,7 +190,6 @@ public class MeasUtility {
 
         @Override
         public void didPackageReceived(ACSUtility.blePort port, byte[] packageReceived) {
-            mReceivedData = packageReceived;
             // Copies the bytes so GetResult gets its own array even if the caller reuses its
             // buffer.
             mReceivedData = new byte[packageReceived.length];

@@ -141,23 +141,19 @@ public class MeasureDevice {
      * Needs a matched type, because the array lookup throws for -1.
      */
     public UUID getDeviceUUID() {
-        UUID Device_UUID = UUID.fromString(Service_UUID[mActiveDeviceType]);
-        return Device_UUID;
+        return UUID.fromString(Service_UUID[mActiveDeviceType]);
     }
 
     public UUID getCMDLineUUID() {
-        UUID CMD_UUID = UUID.fromString(Service_CMD_UUID[mActiveDeviceType]);
-        return CMD_UUID;
+        return UUID.fromString(Service_CMD_UUID[mActiveDeviceType]);
     }
 
     public UUID getDATALineUUID() {
-        UUID DATA_UUID = UUID.fromString(Service_DATA_UUID[mActiveDeviceType]);
-        return DATA_UUID;
+        return UUID.fromString(Service_DATA_UUID[mActiveDeviceType]);
     }
 
     public UUID getCCCUUID() {
-        UUID CCC_UUID = UUID.fromString(Service_CCC_UUID);
-        return CCC_UUID;
+        return UUID.fromString(Service_CCC_UUID);
     }
 
     /**
@@ -167,7 +163,6 @@ public class MeasureDevice {
     public void setActivity(Activity activity) {
         mActivity = activity;
         if (mActivity != null) {
-            mHandler = null;
             mHandler = new MainHandler(mActivity.getMainLooper());
         } else {
             imCloseBluetoothDevice();
@@ -330,8 +325,7 @@ public class MeasureDevice {
 
         @Override
         public void handleMessage(Message msg) {
-            int id = msg.what;
-            switch (id) {
+            switch (msg.what) {
                 case BLUETOOTH_START:
                     ACSUtilityService.LogCat.e("bluetooth", "start bluetooth!");
                     // Any previous MeasUtility is closed first, so only one is live at a time.

@@ -95,29 +95,25 @@ public class MeasureStringUtils {
      * val needs at least 7 bytes. Shorter input throws.
      */
     public static int getSDWayData(byte[] val) {
-        int inum = 0;
         long num = 0;
 
         // bytes 3..6 hold the value big-endian, in tenths
         for (int i = 3; i < 7; i++) {
             int v = val[i] & 0xFF;
-            num = (v) + num * 256;
+            num = v + num * 256;
         }
 
         float fnum = (float) (num / 10.0);
         // Math.rint rounds halves to even: 1234 gives 123, 1235 gives 124, and 1225 gives 122.
-        inum = (int) Math.rint(fnum);
-        return inum;
+        return (int) Math.rint(fnum);
     }
 
     public static int getThinRadData(byte[] data) {
-        int val = 0;
         // Decodes with the platform default charset. getNumber runs splitNumberString again, which
         // returns an already matched value unchanged, so "1.234" becomes 1234.
         String res = new String(data);
         String sval = splitNumberString(res);
-        val = getNumber(sval);
-        return val;
+        return getNumber(sval);
     }
 
 }

@@ -170,9 +170,6 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	}
 	//moves the background by the given offset and updates the notes' scale info
 	public void MoveImgNote(float offx, float offy) {
-		float sttx = mBgView.getX();
-        float stty = mBgView.getY();
-        
         float sx = mBgView.getScaleX();
         float sy = mBgView.getScaleY();
         float s = (sx > sy) ? sx : sy;
@@ -336,8 +333,6 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	}
 	
 	public String ExportNote() {
-		int w = getWidth();
-		int h = getHeight();
 		JMMImgNoteBean noteBean = new JMMImgNoteBean();
 		for (int i = 0; i < allNotes.size(); i++) {
 			JMMImgNoteBaseGroup noteView = allNotes.get(i);
@@ -430,23 +425,17 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 		// A null input leaves the list empty.
 		if(txt == null){return;}
 		try {
-			Gson mGson = new Gson();
 			JsonParser parser = new JsonParser();
 			JsonElement el = parser.parse(txt);
 			if(el.isJsonNull()) return;
 			JsonArray asJsonArray = el.getAsJsonArray();
-			if (el.isJsonArray()) {
-				asJsonArray = el.getAsJsonArray();
-			}
 			
 			if (asJsonArray.isJsonArray()) {
-				JsonArray j_notes = asJsonArray.getAsJsonArray();
-				Iterator it = j_notes.iterator();
+				Iterator<JsonElement> it = asJsonArray.iterator();
 				while (it.hasNext()) {
 				    JMMNoteBean note = new JMMNoteBean();
-					JsonElement jnote = (JsonElement) it.next();
-					JSONObject jsonObject;
-					jsonObject = new JSONObject(jnote.toString());
+					JsonElement jnote = it.next();
+					JSONObject jsonObject = new JSONObject(jnote.toString());
 					
 					String type = jsonObject.optString("type");
 				    String value = jsonObject.optString("value");
@@ -573,7 +562,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 						JMMImgNoteBaseGroup touchNote = null;
 						hitNotes.clear();
 						for (int i = 0; i < allNotes.size(); i++) {
-							JMMImgNoteBaseGroup noteView = (JMMImgNoteBaseGroup) allNotes.get(i);
+							JMMImgNoteBaseGroup noteView = allNotes.get(i);
 							String hitValue = noteView.hitTest(pos);
 							if (!hitValue.equals(JMMImgNoteBase.HIT_NONE)) {
 								hitNotes.add(noteView);								
@@ -586,7 +575,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 							touchNote = hitNotes.get(0);
 						} else if (hitNotes.size() > 1) {
 							for (int i = 0; i < hitNotes.size(); i++) {
-							    JMMImgNoteBaseGroup noteView = (JMMImgNoteBaseGroup) hitNotes.get(i);
+							    JMMImgNoteBaseGroup noteView = hitNotes.get(i);
 								if (noteView.isSelected()) {
 									touchNote = noteView;
 									break;
@@ -715,7 +704,6 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	public Bitmap getViewBitmap(View view, int x, int y)
 	{
 		Bitmap bitmap = null;
-		Bitmap bitmapScaled = null;
 		
 		if(view != null)
 		{
@@ -807,7 +795,6 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	
 	public Bitmap outputBitmap() {
 		Bitmap bitmap = null;
-		Bitmap bitmapScaled = null;
 		
 		this.clearFocus();
         this.setPressed(false);
