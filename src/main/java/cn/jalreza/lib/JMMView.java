@@ -38,7 +38,7 @@ public class JMMView extends GLSurfaceView implements MeasureDevice.BluetoothSta
      * when measuring, else 20); with them, reads from a connected meter or starts the meter.
      */
     public void checkBLPermission(boolean bMeasure) {
-        String[] permissions = Build.VERSION.SDK_INT >= 31
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : permissions) {

@@ -232,7 +232,7 @@ public class MeasureDevice {
             }
             if (strResult == null) {
                 return;
-            }else if(mActiveDeviceType==0){
+            }else if(mActiveDeviceType==MEASURE_DEVICE_JMM){
                 // For JMM, the preference MEASURE_SETTING (default true) rounds the reading to
                 // tens. false keeps thousandths, so "12.347" gives 12350 or 12347.
                 preferences = mActivity.getSharedPreferences(MEASURE_SETTING, Context.MODE_PRIVATE);

@@ -458,24 +458,24 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
         if (resultCode == RESULT_OK) {
             photoManager.onActivityResult(PhotoType.HOUSE,requestCode,resultCode,data,this);
 		}
-    	else if (requestCode == 1 || requestCode == 2 || requestCode == 3) {
+    	else if (requestCode == PhotoManager.REQUEST_CAMERA || requestCode == PhotoManager.REQUEST_ALBUM || requestCode == 3) {
     		finish();
     	}
     }
 	// 切换标注模式
     private void SwitchMode(int id) 
     {
-        // The buttons map to view modes 0 (line), 1 (text) and 2 (move). Pressing the active
-        // button again sets mode 3 and leaves all three unchecked. At most one button is checked
-        // at a time.
+        // The buttons map to the view modes DRAW_LINE, DRAW_TEXT and MOVE. Pressing the active
+        // button again sets mode NONE and leaves all three unchecked. At most one button is
+        // checked at a time.
         int mode = mjsdk_imgnote_view.GetMode();
         if (id == ID_Mode_Line) {
-            if (mode != 0) {
-                mjsdk_imgnote_view.SetMode(0);
+            if (mode != JMMPictureNoteViewGroup.IMGNOTE_MODE_DRAW_LINE) {
+                mjsdk_imgnote_view.SetMode(JMMPictureNoteViewGroup.IMGNOTE_MODE_DRAW_LINE);
                 mjsdk_imgnote_line.setChecked(true);
             }
             else {
-                mjsdk_imgnote_view.SetMode(3);
+                mjsdk_imgnote_view.SetMode(JMMPictureNoteViewGroup.IMGNOTE_MODE_NONE);
                 mjsdk_imgnote_line.setChecked(false);
             }
 
@@ -483,24 +483,24 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
             mjsdk_imgnote_yidong.setChecked(false);
         }
         else if (id == ID_Mode_Text) {
-            if (mode != 1) {
-                mjsdk_imgnote_view.SetMode(1);
+            if (mode != JMMPictureNoteViewGroup.IMGNOTE_MODE_DRAW_TEXT) {
+                mjsdk_imgnote_view.SetMode(JMMPictureNoteViewGroup.IMGNOTE_MODE_DRAW_TEXT);
                 mjsdk_imgnote_text.setChecked(true);
             }
             else {
-                mjsdk_imgnote_view.SetMode(3);
+                mjsdk_imgnote_view.SetMode(JMMPictureNoteViewGroup.IMGNOTE_MODE_NONE);
                 mjsdk_imgnote_text.setChecked(false);
             }
             mjsdk_imgnote_line.setChecked(false);
             mjsdk_imgnote_yidong.setChecked(false);
         }
         else if (id == ID_Mode_Move) {
-            if (mode != 2) {
-                mjsdk_imgnote_view.SetMode(2);
+            if (mode != JMMPictureNoteViewGroup.IMGNOTE_MODE_MOVE) {
+                mjsdk_imgnote_view.SetMode(JMMPictureNoteViewGroup.IMGNOTE_MODE_MOVE);
                 mjsdk_imgnote_yidong.setChecked(true);
             }
             else {
-                mjsdk_imgnote_view.SetMode(3);
+                mjsdk_imgnote_view.SetMode(JMMPictureNoteViewGroup.IMGNOTE_MODE_NONE);
                 mjsdk_imgnote_yidong.setChecked(false);
             }
             mjsdk_imgnote_line.setChecked(false);
@@ -514,7 +514,7 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
         // distance notes. The onlyNumber parameter shadows the field of the same name.
         if(bottom){
             // With no selection this switches to move mode. SwitchMode toggles, so if the view is
-            // already in mode 2 this call turns move mode off.
+            // already in MOVE mode this call turns move mode off.
             if(smode==null){
                 SwitchMode(ID_Mode_Move);
             }
@@ -836,7 +836,7 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
                     ToastUtil.showMessage("请稍后重试");
                 }else {
                 	// API 17 and below is refused; API 18 is Android 4.3.
-                	if(Build.VERSION.SDK_INT <= 17){
+                	if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 		ToastUtil.showMessage("我们不能支持4.3版本以下的安卓系统，请升级手机系统");
                 	}else{
                 		MeasureDevice.getInstance().startMeasUtility();
@@ -891,17 +891,17 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
 		
 		@Override
 		public void onScaleRegionChange(int status) {
-		      // 0 hides the magnifier, 1 shows it on the left, and 2 moves it to the right without
-		      // changing its visibility.
+		      // GONE hides the magnifier, LEFT shows it on the left, and RIGHT moves it to the right
+		      // without changing its visibility.
 		      switch (status)
 		      {
-		        case 0: 
+		        case JMMPictureNoteViewGroup.IMGSCALE_AREA_GONE: 
 		        {
 		        	mjsdk_imgnote_region.setVisibility(View.GONE);	
 		        }
 		        break;
 		          
-		        case 1: 
+		        case JMMPictureNoteViewGroup.IMGSCALE_AREA_LEFT: 
 		        {
 		        	mjsdk_imgnote_region.setVisibility(View.VISIBLE);
 		        	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -911,7 +911,7 @@ public class JMMImgNoteActivity extends Activity implements ActivityCompat.OnReq
 		        }
 		        break;
 		            
-		        case 2:
+		        case JMMPictureNoteViewGroup.IMGSCALE_AREA_RIGHT:
 		        {
 		        	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		        	lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

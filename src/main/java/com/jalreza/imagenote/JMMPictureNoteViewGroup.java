@@ -62,7 +62,7 @@ public class JMMPictureNoteViewGroup extends ViewGroup {
 	private JMMImgNoteBaseGroup mSelectedView;
 	private Point lastPos;
 	private ImageView mBgView;
-	private int mScaleRegionStatus = 0;
+	private int mScaleRegionStatus = IMGSCALE_AREA_GONE;
 	
 	private List<JMMImgNoteBaseGroup> allNotes;	
 	private List<JMMImgNoteBaseGroup> hitNotes;
