@@ -66,7 +66,7 @@ public class MeasureDevice {
     private Activity mActivity;
     private boolean haveConnect;
 
-    private void MeasureDevice() {
+    private MeasureDevice() {
     }
 
     /**
