@@ -89,8 +89,7 @@ public class TestSupport {
 
     /** The device accepts the last connection asked of it, offering a JMM meter's service; returns its data line. */
     public static BluetoothGattCharacteristic acceptConnection(BluetoothDevice device) {
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGatt gatt = lastGatt(device);
         BluetoothGattService service = new BluetoothGattService(uuid("FFB0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(uuid("FFB1"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
